@@ -6,6 +6,7 @@ import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 
+import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -168,6 +169,12 @@ public class ExperimentSpace {
         boolean isPop = false;
         //如果栈不为空
         while (!symbolStack.isEmpty()) {
+          //右括号遇到与之匹配的左括号时弹出它，括号内已算完，再继续计算括号前的操作符
+          if (c == ')' && !isPop && symbolStack.peek() == '(') {
+            symbolStack.pop();
+            isPop = true;
+            continue;
+          }
           //比较优先级
           if (comparePri(c, symbolStack.peek())) {
             break;
@@ -194,12 +201,6 @@ public class ExperimentSpace {
               condResultMap.put(afterCond, afterResult);
             }
             dataStack.push(afterCond);
-          }
-
-          //如果当前遍历到的是右括号，需要把括号内的条件都执行完，故不用压栈
-          if (c == ')' && !isPop) {
-            symbolStack.pop();
-            isPop = true;
           }
         }
         if (c != ')' && isOperator) {
@@ -286,8 +287,10 @@ public class ExperimentSpace {
     if (division.equals(ExperimentConstant.DIVISION_UUID)) {
       return request.getExperimentUuid();
     } else if (division.equals(ExperimentConstant.DIVISION_UUIDDAY)) {
-      // Date.toString includes the time of day, so the value does not stay fixed for a whole day.
-      return request.getExperimentUuid() + String.valueOf(request.getExperimentRequestTime());
+      // Only the day (yyyyMMdd) of the request time is hashed, so the value stays fixed for a
+      // whole day.
+      return request.getExperimentUuid()
+          + new SimpleDateFormat("yyyyMMdd").format(request.getExperimentRequestTime());
     } else if (division.equals(ExperimentConstant.DIVISION_RANDOM)) {
       // A new bucket on every call, so RANDOM experiments are not sticky per user.
       return String.valueOf(Math.random());

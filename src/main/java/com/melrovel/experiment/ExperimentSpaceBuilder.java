@@ -233,9 +233,9 @@ public class ExperimentSpaceBuilder {
   private List<List<String>> transformToExpBlock(List<String> lines) {
     List<List<String>> expBlocks = Lists.newArrayList();
     for (String line : lines) {
-      // Each "ID:" line starts a new block; lines before the first ID throw, because the list is
-      // still empty.
-      if (line.startsWith("ID:")) {
+      // Each "ID:" line starts a new block; lines before the first ID form a block without ID,
+      // which filterExp drops.
+      if (line.startsWith("ID:") || expBlocks.isEmpty()) {
         expBlocks.add(Lists.<String> newArrayList());
       }
       expBlocks.get(expBlocks.size() - 1).add(line);
