@@ -27,11 +27,10 @@ public class ExperimentSpaceBuilder {
 
   private Map<String, ExperimentCondition> conditions = Maps.newHashMap();
 
-  private ExperimentSpace experimentSpace;
+  private volatile ExperimentSpace experimentSpace;
 
   public ExperimentSpace build() {
-    // Double-checked locking; the field is not volatile, so publication to other threads rests on
-    // the memory model.
+    // Double-checked locking on a volatile field, so other threads see a fully built space.
     if (experimentSpace == null) {
       synchronized (ExperimentSpaceBuilder.class) {
         if (experimentSpace == null) {
@@ -51,7 +50,7 @@ public class ExperimentSpaceBuilder {
     if (experimentSpace == null) {
       build();
     } else {
-      // Not synchronized: a concurrent build() can see a half-configured space being replaced.
+      // Not synchronized: init() publishes the new space only once it is fully set up.
       init();
     }
     return experimentSpace;
@@ -64,11 +63,12 @@ public class ExperimentSpaceBuilder {
       // Every block was validated to name an existing layer, so the get is non-null.
       layers.get(layerName).addExperiments(expUnit.get(layerName));
     }
-    experimentSpace = new ExperimentSpace();
-    experimentSpace.setLayers(layers);
+    ExperimentSpace space = new ExperimentSpace();
+    space.setLayers(layers);
     // Must come after setLayers and merges only layer-level FLAG lines into the defaults.
-    experimentSpace.setLayerFlags(layers.values());
-    experimentSpace.setConditionMap(conditions);
+    space.setLayerFlags(layers.values());
+    space.setConditionMap(conditions);
+    experimentSpace = space;
   }
 
 
@@ -79,9 +79,9 @@ public class ExperimentSpaceBuilder {
    * @return info.
    */
   private Map<String, Layer> loadLayer() {
-    // Only logs; getContentFromUrl then throws a NullPointerException on trim().
     if (layerConfUrl == null) {
       logger.error("[严重异常]新实验未设置layer.conf的地址,加载配置失败！！");
+      return Maps.newHashMap();
     }
     List<String> lines = getContentFromUrl(layerConfUrl);
     lines = ExperimentUtil.filterLines(lines);

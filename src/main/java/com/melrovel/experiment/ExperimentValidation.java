@@ -154,8 +154,9 @@ public class ExperimentValidation {
    *          0<=min, max<=100 min和max代表起始位置,如果[a,b)表示该实验占比控制在a%~(b-1)%的数据上
    */
   final static void checkExperimentFlow(Integer min, Integer max) {
-    // Only the outer bounds 0 and 100 are checked here.
+    // a == b is allowed: an empty range that only the WHITELIST enters.
     Preconditions.checkArgument(0 <= min, "FLOW 赋值必须满足 [a,b) 形式，其中0<=a<b<=100");
+    Preconditions.checkArgument(min <= max, "FLOW 赋值必须满足 [a,b) 形式，其中0<=a<b<=100");
     Preconditions.checkArgument(max <= 100, "FLOW 赋值必须满足 [a,b) 形式，其中0<=a<b<=100");
   }
 
@@ -166,7 +167,7 @@ public class ExperimentValidation {
    *          生效时间字符串，必须为8-天或14-秒
    * @return 解析后的时间
    */
-  final static Date checkExperimentTime(String time) throws Exception {
+  final static synchronized Date checkExperimentTime(String time) throws Exception {
     // The string length picks the pattern: 8 characters parse as yyyyMMdd, 14 as yyyyMMddHHmmss.
     // Any other length is rejected.
     if (time.length() == 8) {
