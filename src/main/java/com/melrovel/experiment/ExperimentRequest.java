@@ -56,13 +56,7 @@ public abstract class ExperimentRequest {
    * @return 当flag对应的值为Null时返回Null.
    */
   public String getStringFlag(String flagKey) {
-    // Flags hold only strings here; the Object type and String.valueOf just pass the value
-    // through.
-    Object value = flags.get(flagKey);
-    if (value == null) {
-      return null;
-    }
-    return String.valueOf(value);
+    return flags.get(flagKey);
   }
 
   /**
@@ -72,14 +66,13 @@ public abstract class ExperimentRequest {
    * @return 当flag对应的值为Null时返回Null.
    */
   public Integer getIntegerFlag(String flagKey) {
-    Object value = flags.get(flagKey);
+    String value = flags.get(flagKey);
     if (value == null) {
       return null;
     }
     try {
       // Any parse failure, for example "1.5" or "abc", gives null instead of an exception.
-      Integer result = Integer.valueOf(value.toString());
-      return result;
+      return Integer.valueOf(value);
     } catch (Exception e) {
     }
     return null;
@@ -91,16 +84,15 @@ public abstract class ExperimentRequest {
    * @param flagKey
    */
   public Boolean getBooleanFlag(String flagKey) {
-    Object value = flags.get(flagKey);
+    String value = flags.get(flagKey);
     if (value == null) {
       return null;
     }
     try {
-      String flagValue = String.valueOf(value);
       // Case-insensitive: "TRUE" and "False" parse, while "yes" or "1" give null.
-      if (flagValue.toLowerCase().equals("true")) {
+      if (value.toLowerCase().equals("true")) {
         return true;
-      } else if (flagValue.toLowerCase().equals("false")) {
+      } else if (value.toLowerCase().equals("false")) {
         return false;
       }
     } catch (Exception e) {
@@ -115,15 +107,14 @@ public abstract class ExperimentRequest {
    * @return 当flag对应的值为Null时返回Null.
    */
   public Double getDoubleFlag(String flagKey) {
-    Object value = flags.get(flagKey);
+    String value = flags.get(flagKey);
     if (value == null) {
       return null;
     }
     try {
       // Accepts anything Double.valueOf accepts, including "NaN" and "1e3"; other strings give
       // null.
-      Double result = Double.valueOf(value.toString());
-      return result;
+      return Double.valueOf(value);
     } catch (Exception e) {
     }
     return null;

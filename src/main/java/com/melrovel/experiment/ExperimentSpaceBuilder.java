@@ -8,10 +8,8 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,10 +89,7 @@ public class ExperimentSpaceBuilder {
     }
 
 
-    Map<String, Layer> layerMap = transformToLayer(lines);
-
-
-    return layerMap;
+    return transformToLayer(lines);
   }
 
 
@@ -156,9 +151,7 @@ public class ExperimentSpaceBuilder {
 
     expUnits = transformToExpUnit(layers,expBlock);
 
-    Multimap<String, Experiment> resultExp = filterExp(expUnits);
-
-    return resultExp;
+    return filterExp(expUnits);
   }
 
   private Multimap<String, Experiment> transformToExpUnit(Map<String, Layer> layers,
@@ -183,13 +176,11 @@ public class ExperimentSpaceBuilder {
             ExperimentValidation.checkExperimentLayerName(layers.keySet(), layerName);
             expUnit.setLayerName(layerName);
           } else if (line.startsWith("CONDITION:")) {
-            String condition = confValue;
-            ExperimentValidation.checkExperimentCondition(conditions.keySet(), condition);
-            expUnit.setCondition(condition);
+            ExperimentValidation.checkExperimentCondition(conditions.keySet(), confValue);
+            expUnit.setCondition(confValue);
           } else if (line.startsWith("DIVISION:")) {
-            String division = confValue;
-            ExperimentValidation.checkExperimentDivision(division);
-            expUnit.setDivision(division);
+            ExperimentValidation.checkExperimentDivision(confValue);
+            expUnit.setDivision(confValue);
           } else if (line.startsWith("FLOW:")) {
             Integer min =
                 Integer.valueOf(CharMatcher.digit().retainFrom(confValue.split(",")[0]));
@@ -199,11 +190,9 @@ public class ExperimentSpaceBuilder {
             expUnit.setBucketMinValue(min);
             expUnit.setBucketMaxValue(max);
           } else if (line.startsWith("START:")) {
-            Date start = ExperimentValidation.checkExperimentTime(confValue);
-            expUnit.setStart(start);
+            expUnit.setStart(ExperimentValidation.checkExperimentTime(confValue));
           } else if (line.startsWith("STOP:")) {
-            Date stop = ExperimentValidation.checkExperimentTime(confValue);
-            expUnit.setStop(stop);
+            expUnit.setStop(ExperimentValidation.checkExperimentTime(confValue));
           } else if (line.startsWith("FLAG:")) {
             String[] flagStr = confValue.split("=");
             String flagKey = flagStr[0];
@@ -213,9 +202,7 @@ public class ExperimentSpaceBuilder {
             ExperimentValidation.checkExperimentFlag(layers.get(layerName), flagKey, flagValue);
             expUnit.addFlags(flagKey, flagValue);
           } else if (line.startsWith("WHITELIST:")) {
-            String[] whites = confValue.split(",");
-            Set<String> whiteList = Sets.newHashSet(whites);
-            expUnit.setWhiteList(whiteList);
+            expUnit.setWhiteList(Sets.newHashSet(confValue.split(",")));
           }
         }
         // Any exception skips the whole experiment without affecting the others.
@@ -275,7 +262,7 @@ public class ExperimentSpaceBuilder {
 
 
   private List<String> getContentFromUrl(String url) {
-    List<String> lines = Lists.newArrayList();
+    List<String> lines;
     url = url.trim();
     if (url.startsWith(HTTP_FILE_TYPE)) {
       lines = ExperimentUtil.getRemoteFile(url);
