@@ -57,7 +57,7 @@ public class ExperimentSpace {
       request=setDefaultFlags(request,layerFlags);
 
       //参数异常验证
-      if (checkParameter(request)) {
+      if (isParameterMissing(request)) {
         logger.warn("从request中获取到experimentUuid 或 experimentRequestTime 参数， 实验跳过");
         // Also reached when only one of uuid or request time is missing; layer defaults have
         // already been merged by then.
@@ -254,7 +254,7 @@ public class ExperimentSpace {
 	  }
   }
 
-  private <T extends ExperimentRequest> boolean checkParameter(T request) {
+  private <T extends ExperimentRequest> boolean isParameterMissing(T request) {
     if (request.getExperimentUuid() != null && request.getExperimentRequestTime() != null) {
       return false;
     } else {

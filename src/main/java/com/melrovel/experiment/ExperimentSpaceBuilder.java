@@ -56,10 +56,10 @@ public class ExperimentSpaceBuilder {
 
   private void init() {
     Map<String, Layer> layers = loadLayer();
-    Multimap<String, Experiment> expUnit = loadExperiments(layers);
-    for (String layerName : expUnit.keySet()) {
+    Multimap<String, Experiment> expUnits = loadExperiments(layers);
+    for (String layerName : expUnits.keySet()) {
       // Every block was validated to name an existing layer, so the get is non-null.
-      layers.get(layerName).addExperiments(expUnit.get(layerName));
+      layers.get(layerName).addExperiments(expUnits.get(layerName));
     }
     ExperimentSpace space = new ExperimentSpace();
     space.setLayers(layers);
@@ -147,17 +147,17 @@ public class ExperimentSpaceBuilder {
       return expUnits;
     }
 
-    List<List<String>> expBlock = transformToExpBlock(lines);
+    List<List<String>> expBlocks = transformToExpBlock(lines);
 
-    expUnits = transformToExpUnit(layers,expBlock);
+    expUnits = transformToExpUnit(layers,expBlocks);
 
     return filterExp(expUnits);
   }
 
   private Multimap<String, Experiment> transformToExpUnit(Map<String, Layer> layers,
-      List<List<String>> expBlock) {
+      List<List<String>> expBlocks) {
     Multimap<String, Experiment> expUnits = HashMultimap.create();
-    for (List<String> expUnitLines : expBlock) {
+    for (List<String> expUnitLines : expBlocks) {
       Experiment expUnit = new Experiment();
       String layerName = null;
       Integer expId=null;
