@@ -233,7 +233,7 @@ public class ExperimentSpace {
   }
 
   /**
-   * Not called anywhere in the shown code; divertFlow uses hitWhitelist instead.
+   * Not called anywhere; divertFlow uses hitWhitelist instead.
    */
   private Integer rebucketByWhiteList(Integer bucket, List<Experiment> experiments,
       ExperimentRequest request) {
